@@ -117,9 +117,7 @@ public class OssClient {
       // If signing fails, the request is still sent, but without an Authorization header.
       return headers;
     }
-    // Base64.DEFAULT appends a trailing newline, and that newline is carried into the
-    // Authorization header value.
-    String hmacBase64 = Base64.encodeToString(hmacData, Base64.DEFAULT);
+    String hmacBase64 = Base64.encodeToString(hmacData, Base64.NO_WRAP);
     headers.put("Authorization", String.format("OSS %s:%s", mAccessKey, hmacBase64));
     return headers;
   }

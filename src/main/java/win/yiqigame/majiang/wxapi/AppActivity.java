@@ -245,6 +245,8 @@ public class AppActivity extends Cocos2dxActivity {
 	@Override
 	protected void onStop() { 
 		super.onStop();
+		// The game has left the foreground, so the next room link tells the script directly.
+		backToFront = true;
 	}
 	
 	@Override

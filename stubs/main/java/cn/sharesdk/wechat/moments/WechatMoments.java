@@ -1,0 +1,8 @@
+/*
+ * Stand-in for ShareSDK's WeChat Moments platform name (not served here).
+ */
+package cn.sharesdk.wechat.moments;
+
+public class WechatMoments {
+	public static final String NAME = "WechatMoments";
+}

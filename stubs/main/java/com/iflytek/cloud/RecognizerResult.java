@@ -1,0 +1,16 @@
+/*
+ * Stand-in for iFlytek's recognition result (no recognizer engine is served here).
+ */
+package com.iflytek.cloud;
+
+public class RecognizerResult {
+	private final String resultString;
+
+	public RecognizerResult(String resultString) {
+		this.resultString = resultString;
+	}
+
+	public String getResultString() {
+		return resultString;
+	}
+}

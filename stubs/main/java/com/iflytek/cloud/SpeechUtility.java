@@ -1,0 +1,17 @@
+/*
+ * Stand-in for iFlytek's speech SDK set-up (no recognizer engine is served here).
+ */
+package com.iflytek.cloud;
+
+import android.content.Context;
+import android.util.Log;
+
+public class SpeechUtility {
+	private static SpeechUtility sUtility = null;
+
+	public static SpeechUtility createUtility(Context context, String params) {
+		Log.i(SpeechRecognizer.TAG, "createUtility " + params);
+		sUtility = new SpeechUtility();
+		return sUtility;
+	}
+}
