@@ -93,8 +93,9 @@ public class AppActivityTest {
 	public void roomLinkAfterBackgroundTellsScriptOnce() {
 		launch().pause().stop();
 		MagicWindowSDK.getMLink().router(Uri.parse("mjmj://alaxzmj?roomId=77"));
+		assertEquals(Arrays.asList("qp.event.send('wxEnterRoom', {roomId:77});"), Support.script());
 		MagicWindowSDK.getMLink().router(Uri.parse("mjmj://alaxzmj?roomId=88"));
-		assertEquals(Arrays.asList("qp.event.send('wxEnterRoom', {roomId:88});"), Support.script());
+		assertEquals(1, Support.script().size());
 		assertEquals(88, AppActivity.getWxRoomId());
 
 		// another host goes to the default router; without roomId it leaves no room
