@@ -7,11 +7,9 @@ import android.content.Context;
 import android.util.Log;
 
 public class SpeechUtility {
-	private static SpeechUtility sUtility = null;
 
 	public static SpeechUtility createUtility(Context context, String params) {
 		Log.i(SpeechRecognizer.TAG, "createUtility " + params);
-		sUtility = new SpeechUtility();
-		return sUtility;
+		return new SpeechUtility();
 	}
 }

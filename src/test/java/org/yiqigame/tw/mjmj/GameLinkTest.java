@@ -50,6 +50,7 @@ import win.yiqigame.majiang.wxapi.AppActivity;
 @RunWith(RobolectricTestRunner.class)
 public class GameLinkTest {
 	private AppActivity activity;
+	private OssServer oss;
 	private final List<Short> played = new CopyOnWriteArrayList<>();
 	private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
 		for (int i = 0; i + 1 < data.length; i += 2) {
@@ -79,11 +80,13 @@ public class GameLinkTest {
 			}
 		});
 		ShadowAudioTrack.addAudioDataListener(speaker);
+		oss = new OssServer(0, "voices", "key1", "secret1");
 	}
 
 	@After
 	public void quiet() {
 		ShadowAudioTrack.removeAudioDataListener(speaker);
+		oss.stop();
 	}
 
 	private static void invoke(int type, long data1, String data3, String data4, String key) {
@@ -195,48 +198,38 @@ public class GameLinkTest {
 
 	@Test
 	public void objectStorageUploadsAndDownloads() throws Exception {
-		OssServer oss = new OssServer(0, "voices", "key1", "secret1");
-		try {
-			GameLink.createInstance(activity);
-			File voice = new File(activity.getFilesDir(), "voice1");
-			byte[] bytes = new byte[4100];
-			Arrays.fill(bytes, (byte) 7);
-			Files.write(voice.toPath(), bytes);
-			invoke(3, 0, oss.domain() + "^_^voices^_^key1^_^secret1", null, null);
-			invoke(4, 0, voice.getPath(), null, "u1");
-			assertEquals("event type=7 code=0 tag=0 path=" + voice + " msg=voice1 key=u1", event("7 "));
-			File copy = new File(activity.getCacheDir(), "copy");
-			invoke(5, 3, "voice1", copy.getPath(), "d1");
-			assertEquals("event type=8 code=0 tag=3 path=voice1 msg=voice1 key=d1", event("8 "));
-			assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
-		} finally {
-			oss.stop();
-		}
+		GameLink.createInstance(activity);
+		File voice = new File(activity.getFilesDir(), "voice1");
+		byte[] bytes = new byte[4100];
+		Arrays.fill(bytes, (byte) 7);
+		Files.write(voice.toPath(), bytes);
+		invoke(3, 0, oss.domain() + "^_^voices^_^key1^_^secret1", null, null);
+		invoke(4, 0, voice.getPath(), null, "u1");
+		assertEquals("event type=7 code=0 tag=0 path=" + voice + " msg=voice1 key=u1", event("7 "));
+		File copy = new File(activity.getCacheDir(), "copy");
+		invoke(5, 3, "voice1", copy.getPath(), "d1");
+		assertEquals("event type=8 code=0 tag=3 path=voice1 msg=voice1 key=d1", event("8 "));
+		assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
 	}
 
 	@Test
 	public void failuresAnswerTheirCodes() throws Exception {
-		OssServer oss = new OssServer(0, "voices", "key1", "secret1");
-		try {
-			GameLink.createInstance(activity);
-			File voice = new File(activity.getFilesDir(), "voice2");
-			Files.write(voice.toPath(), new byte[41]);
-			invoke(1, 6, "/no/such/voice", null, "p");
-			event("4 code=266");
-			invoke(3, 0, "^_^voices^_^key1^_^secret1", null, null);
-			invoke(4, 0, voice.getPath(), null, "u");
-			event("7 code=268");
-			invoke(3, 0, oss.domain() + "^_^voices^_^key1^_^wrong", null, null);
-			invoke(4, 0, voice.getPath() + "x", null, "u");
-			event("7 code=269");
-			invoke(4, 0, voice.getPath(), null, "u");
-			event("7 code=264");
-			invoke(3, 0, oss.domain() + "^_^voices^_^key1^_^secret1", null, null);
-			invoke(5, 4, "voice9", new File(activity.getCacheDir(), "none").getPath(), "d");
-			assertTrue(event("8 code=265 tag=4").contains("http failed. 404"));
-		} finally {
-			oss.stop();
-		}
+		GameLink.createInstance(activity);
+		File voice = new File(activity.getFilesDir(), "voice2");
+		Files.write(voice.toPath(), new byte[41]);
+		invoke(1, 6, "/no/such/voice", null, "p");
+		event("4 code=266");
+		invoke(3, 0, "^_^voices^_^key1^_^secret1", null, null);
+		invoke(4, 0, voice.getPath(), null, "u");
+		event("7 code=268");
+		invoke(3, 0, oss.domain() + "^_^voices^_^key1^_^wrong", null, null);
+		invoke(4, 0, voice.getPath() + "x", null, "u");
+		event("7 code=269");
+		invoke(4, 0, voice.getPath(), null, "u");
+		event("7 code=264");
+		invoke(3, 0, oss.domain() + "^_^voices^_^key1^_^secret1", null, null);
+		invoke(5, 4, "voice9", new File(activity.getCacheDir(), "none").getPath(), "d");
+		assertTrue(event("8 code=265 tag=4").contains("http failed. 404"));
 	}
 
 	@Test
