@@ -20,7 +20,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.linecorp.linesdk.auth.LineLoginApi;
 import com.lorvirex.MagicWindowSDK;
