@@ -1,19 +1,26 @@
 /*
- * Stand-in for a ShareSDK platform (not served here). The client is valid when the WeChat package
- * is installed; share() hands title, text and url to it in a SEND intent. No init call gives it a
- * context, so it takes the running application's.
+ * Stand-in for a ShareSDK platform (not served here). It hands the share on to the WeChat OpenSDK:
+ * the client is valid when the SDK finds WeChat installed; share() sends one webpage request with
+ * url, title, text as description and the image as thumbnail, to the chat for Wechat and to Moments
+ * for WechatMoments. The app gives ShareSDK no WeChat app id, so the SDK's API is made without one.
+ * No init call gives it a context, so it takes the running application's.
  */
 package cn.sharesdk.framework;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import cn.sharesdk.wechat.moments.WechatMoments;
+
 public class Platform {
 	public static final String TAG = "ShareSDK";
-	public static final String WECHAT_PACKAGE = "com.tencent.mm";
 	private final String mName;
 
 	Platform(String name) {
@@ -28,24 +35,26 @@ public class Platform {
 		}
 	}
 
+	private static IWXAPI wxApi() {
+		return WXAPIFactory.createWXAPI(application(), null);
+	}
+
 	public boolean isClientValid() {
-		try {
-			application().getPackageManager().getPackageInfo(WECHAT_PACKAGE, 0);
-			return true;
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
+		return wxApi().isWXAppInstalled();
 	}
 
 	public void share(ShareParams params) {
-		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("text/plain");
-		intent.setPackage(WECHAT_PACKAGE);
-		intent.putExtra(Intent.EXTRA_SUBJECT, params.title);
-		intent.putExtra(Intent.EXTRA_TEXT, params.text + " " + params.url);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Log.i(TAG, mName + " share type " + params.shareType + ": " + params.title);
-		application().startActivity(intent);
+		WXWebpageObject webpage = new WXWebpageObject();
+		webpage.webpageUrl = params.url;
+		WXMediaMessage msg = new WXMediaMessage(webpage);
+		msg.title = params.title;
+		msg.description = params.text;
+		msg.setThumbImage(params.imageData);
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.transaction = "webpage" + System.currentTimeMillis();
+		req.message = msg;
+		req.scene = WechatMoments.NAME.equals(mName) ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		Log.i(TAG, mName + " share type " + params.shareType + ": " + params.title + " sent " + wxApi().sendReq(req));
 	}
 
 	public static class ShareParams {

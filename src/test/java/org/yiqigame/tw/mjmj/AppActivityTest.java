@@ -54,14 +54,6 @@ public class AppActivityTest {
 		return Robolectric.buildActivity(AppActivity.class).setup();
 	}
 
-	private static SendMessageToWX.Req sentToWeChat() {
-		Intent intent = Support.nextStarted();
-		assertEquals("com.tencent.mm", intent.getComponent().getPackageName());
-		SendMessageToWX.Req req = new SendMessageToWX.Req();
-		req.fromBundle(intent.getExtras());
-		return req;
-	}
-
 	@Test
 	public void launchRegistersSdksShowsGlViewAndReachesLifecycle() {
 		ActivityController<AppActivity> controller = launch();
@@ -195,7 +187,7 @@ public class AppActivityTest {
 
 		Support.installWeChat();
 		AppActivity.wxShareURL("Room 7", "join", "https://example.com/r/7", 1);
-		SendMessageToWX.Req req = sentToWeChat();
+		SendMessageToWX.Req req = Support.sentToWeChat();
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
 		assertEquals("Room 7", req.message.title);
 		assertEquals("join", req.message.description);
@@ -203,7 +195,7 @@ public class AppActivityTest {
 		assertTrue(req.message.thumbData.length > 0);
 
 		AppActivity.wxShareURL("Room 7", " join", "no", 0);
-		req = sentToWeChat();
+		req = Support.sentToWeChat();
 		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
 		assertEquals("Room 7 join", ((WXTextObject) req.message.mediaObject).text);
 		assertTrue(req.transaction.startsWith("text"));
@@ -246,7 +238,7 @@ public class AppActivityTest {
 		AppActivity.wxShareScreen(1);
 		AppActivity.wxShareScreen(0);
 		Support.logs("AppActivity");
-		SendMessageToWX.Req req = sentToWeChat();
+		SendMessageToWX.Req req = Support.sentToWeChat();
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
 		assertTrue(((WXImageObject) req.message.mediaObject).imageData.length > 0);
 		assertTrue(req.message.thumbData.length > 0);
@@ -255,7 +247,7 @@ public class AppActivityTest {
 
 		AppActivity.wxShareScreen(0);
 		Support.logs("AppActivity");
-		assertEquals(SendMessageToWX.Req.WXSceneSession, sentToWeChat().scene);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, Support.sentToWeChat().scene);
 
 		Support.install(LineLoginApi.LINE_PACKAGE, "image/jpeg");
 		AppActivity.LineShareScreen(0);

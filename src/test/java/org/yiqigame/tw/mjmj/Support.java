@@ -1,5 +1,6 @@
 package org.yiqigame.tw.mjmj;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -9,6 +10,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -81,5 +84,14 @@ final class Support {
 	/** The next activity the app started. */
 	static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The request that the WeChat SDK sent to WeChat in the next activity the app started. */
+	static SendMessageToWX.Req sentToWeChat() {
+		Intent intent = nextStarted();
+		assertEquals("com.tencent.mm", intent.getComponent().getPackageName());
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.fromBundle(intent.getExtras());
+		return req;
 	}
 }

@@ -2,13 +2,15 @@ package org.yiqigame.tw.mjmj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.lorvirex.share.c.WechatShare;
 import com.lorvirex.share.domain.b;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,15 +32,19 @@ public class WechatShareTest {
 		try (FileOutputStream out = new FileOutputStream(image)) {
 			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Support.install("com.tencent.mm", null);
+		Support.installWeChat();
 		WechatShare.shareToWechat(context, new b("Room 7", "join us", image.getPath(), "https://example.com/r/7"));
-		Intent chat = Support.nextStarted();
-		assertEquals("com.tencent.mm", chat.getPackage());
-		assertEquals("Room 7", chat.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("join us https://example.com/r/7", chat.getStringExtra(Intent.EXTRA_TEXT));
+		SendMessageToWX.Req chat = Support.sentToWeChat();
+		assertEquals(SendMessageToWX.Req.WXSceneSession, chat.scene);
+		assertEquals("https://example.com/r/7", ((WXWebpageObject) chat.message.mediaObject).webpageUrl);
+		assertEquals("Room 7", chat.message.title);
+		assertEquals("join us", chat.message.description);
+		assertTrue(chat.message.thumbData.length > 0);
 
 		WechatShare.shareToMoments(context, new b("Room 8", "watch", "/no/such.png", "https://example.com/r/8"));
-		assertEquals("Room 8", Support.nextStarted().getStringExtra(Intent.EXTRA_SUBJECT));
+		SendMessageToWX.Req moments = Support.sentToWeChat();
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, moments.scene);
+		assertEquals("Room 8", moments.message.title);
 	}
 
 	@Test
