@@ -22,9 +22,11 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 public class Platform {
 	public static final String TAG = "ShareSDK";
 	private final String mName;
+	private final IWXAPI mWxApi;
 
 	Platform(String name) {
 		mName = name;
+		mWxApi = WXAPIFactory.createWXAPI(application(), null);
 	}
 
 	private static Context application() {
@@ -35,12 +37,8 @@ public class Platform {
 		}
 	}
 
-	private static IWXAPI wxApi() {
-		return WXAPIFactory.createWXAPI(application(), null);
-	}
-
 	public boolean isClientValid() {
-		return wxApi().isWXAppInstalled();
+		return mWxApi.isWXAppInstalled();
 	}
 
 	public void share(ShareParams params) {
@@ -54,7 +52,7 @@ public class Platform {
 		req.transaction = "webpage" + System.currentTimeMillis();
 		req.message = msg;
 		req.scene = WechatMoments.NAME.equals(mName) ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
-		Log.i(TAG, mName + " share type " + params.shareType + ": " + params.title + " sent " + wxApi().sendReq(req));
+		Log.i(TAG, mName + " share type " + params.shareType + ": " + params.title + " sent " + mWxApi.sendReq(req));
 	}
 
 	public static class ShareParams {
