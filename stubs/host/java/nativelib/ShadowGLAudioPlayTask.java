@@ -37,6 +37,11 @@ public class ShadowGLAudioPlayTask {
   }
 
   @Implementation
+  protected void destroyDecoder() {
+    mDecoder = null;
+  }
+
+  @Implementation
   protected boolean shouldStop() {
     return sStopRequested;
   }

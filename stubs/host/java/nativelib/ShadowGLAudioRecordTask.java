@@ -47,6 +47,11 @@ public class ShadowGLAudioRecordTask {
   }
 
   @Implementation
+  protected void destroyEncoder() {
+    mEncoder = null;
+  }
+
+  @Implementation
   protected boolean shouldStop() {
     return sStopRequested;
   }

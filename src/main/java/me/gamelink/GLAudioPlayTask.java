@@ -125,6 +125,16 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
         }
         catch(Exception e)
         {
+            try
+            {
+                if (in != null)
+                {
+                    in.close();
+                }
+            }
+            catch (Exception e2)
+            {
+            }
             if (mPlayer != null)
             {
                 mPlayer.stop();
@@ -226,8 +236,14 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
 
         int offset = 0;
         do {
-            // write may accept fewer samples than asked, so it loops until all 320 are written.
-            offset += mPlayer.write(buffer, offset, 320 - offset);
+            // write may accept fewer samples than asked, so it loops until all 320 are written;
+            // an error code (negative) drops the rest of the frame.
+            int written = mPlayer.write(buffer, offset, 320 - offset);
+            if (written < 0)
+            {
+                break;
+            }
+            offset += written;
             int headPosition = mPlayer.getPlaybackHeadPosition();
             float position = headPosition * 1.0f / mPlayer.getPlaybackRate() * 1000;
         } while (offset < 320);
@@ -248,6 +264,8 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
         initDecoder();
 
         play(path);
+
+        destroyDecoder();
 
         Log.i("GameLink", "[-]playing task");
     }

@@ -214,9 +214,16 @@ public class GLAudioRecordTask extends Thread {
             e.printStackTrace();
         }
 
+        // The loop may also end on a failed read or an exception; stopping again does nothing.
+        if (!mRealtime)
+        {
+            GLSpeechRecognizer.getInstance().stopRecognizing();
+        }
+
         try
         {
-            if (!mRealtime)
+            // out is null when the file could not be opened; the recorder is still released.
+            if (!mRealtime && out != null)
             {
                 out.close();
             }
@@ -258,6 +265,8 @@ public class GLAudioRecordTask extends Thread {
         }
 
         record(path);
+
+        destroyEncoder();
 
         // Event 2 is sent even when record returns early or fails.
         GameLink.getInstance().dispatchEvent(2, getuKey());

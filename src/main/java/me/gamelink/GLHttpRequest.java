@@ -135,6 +135,8 @@ public class GLHttpRequest {
                 // surfaces as a RuntimeException that reaches the callback's onFailure as an
                 // ExecutionException cause.
                 if (responseCode != 200) {
+                    // The unread answer is dropped and its socket closed.
+                    mConnection.disconnect();
                     throw new RuntimeException("http failed. " + responseCode);
                 }
                 InputStream is = mConnection.getInputStream();
@@ -260,6 +262,11 @@ public class GLHttpRequest {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }

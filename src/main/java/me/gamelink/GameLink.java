@@ -188,17 +188,23 @@ public final class GameLink {
     String[] urlParts = params.split("\\?");
     String url = urlParts[0];
     GLHttpRequest.Builder builder = (new GLHttpRequest.Builder()).post(url);
-    String query = urlParts[1];
+    // A URL without a query has no params; an empty pair is skipped and "k=" gives an empty value.
+    String query = urlParts.length > 1 ? urlParts[1] : "";
 
     for (String pair : query.split("&")) {
       String[] keyValue = pair.split("=");
-      builder.addParam(keyValue[0], keyValue[1]);
+      if (!pair.isEmpty()) {
+        builder.addParam(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+      }
     }
 
-    // Headers use the same "k=v&k=v" form; a value containing "=" is cut at its first "=".
+    // Headers use the same "k=v&k=v" form; a value containing "=" is cut at its first "=", and an
+    // empty header string means no headers.
     for (String pair : header.split("&")) {
       String[] keyValue = pair.split("=");
-      builder.addHeader(keyValue[0], keyValue[1]);
+      if (!pair.isEmpty()) {
+        builder.addHeader(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+      }
     }
 
     // Every outcome is reported as event 9. Code 0 means status 200, 1 means parse or network

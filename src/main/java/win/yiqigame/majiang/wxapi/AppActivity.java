@@ -168,7 +168,11 @@ public class AppActivity extends Cocos2dxActivity {
             	 // the previous room.
             	 wxRoomId = 0;
             	 if(uri.getQueryParameter("roomId") != null)
-            		 wxRoomId =  Integer.parseInt(uri.getQueryParameter("roomId"));  
+            		 try {
+            			 wxRoomId =  Integer.parseInt(uri.getQueryParameter("roomId"));  
+            		 } catch (NumberFormatException e) {
+            			 // an empty or non-numeric roomId leaves 0, as a link without one does
+            		 }
             	 // The script is told directly only when backToFront is set, and the flag is
             	 // cleared first so the event fires once. Otherwise the id waits for getWxRoomId.
             	 if(backToFront){
@@ -193,7 +197,10 @@ public class AppActivity extends Cocos2dxActivity {
 		        Log.i(mTag, "1 MLink url:" + uri.toString());
            	    wxRoomId = 0;
 	           	if(uri.getQueryParameter("roomId") != null)
-	           		wxRoomId =  Integer.parseInt(uri.getQueryParameter("roomId"));  
+	           		try {
+	           			wxRoomId =  Integer.parseInt(uri.getQueryParameter("roomId"));  
+	           		} catch (NumberFormatException e) {
+	           		}
 	           	if(backToFront){
 	           		backToFront  = false;
 		            app.runOnGLThread(new Runnable() {
@@ -211,7 +218,8 @@ public class AppActivity extends Cocos2dxActivity {
         super.onStart();
         Log.i(mTag, "onStart");
         // The launch intent's data is routed through MagicWindow here, and the room id is also
-        // parsed directly, so it is set even if no callback fires.
+        // parsed directly, so it is set even if no callback fires. The data is then cleared, so a
+        // return from the background does not bring the consumed room back.
         Uri mlink = getIntent().getData();
         Log.i(mTag, "onStart mLink:" + (mlink == null ? "" : mlink.toString()));
         if(mlink != null){
@@ -219,7 +227,11 @@ public class AppActivity extends Cocos2dxActivity {
         	MagicWindowSDK.getMLink().router(mlink);
         	wxRoomId = 0;
         	if(mlink.getQueryParameter("roomId") != null)
-        		wxRoomId =  Integer.parseInt(mlink.getQueryParameter("roomId"));  
+        		try {
+        			wxRoomId =  Integer.parseInt(mlink.getQueryParameter("roomId"));  
+        		} catch (NumberFormatException e) {
+        		}
+        	getIntent().setData(null);
         } else 	     
         	MLink.getInstance(this).checkYYB();
     
@@ -392,7 +404,12 @@ public class AppActivity extends Cocos2dxActivity {
  					return;
  				}
  				// Only the first clip item is read.
- 				String text = clip.getItemAt(0).getText().toString();
+ 				CharSequence clipText = clip.getItemAt(0).getText();
+ 				// a clip with no text, such as a URI or an intent, is answered as no clip
+ 				if(clipText==null){
+ 					return;
+ 				}
+ 				String text = clipText.toString();
  				// keep the clipboard text inside the JS string literal
  				text = text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
  				final String cmd = "qp.event.send('getCopyLabel','"+ text +"');";

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -78,6 +79,11 @@ public class AppActivityTest {
 		assertEquals(1234, AppActivity.getWxRoomId());
 		assertEquals(0, AppActivity.getWxRoomId());
 		assertTrue(Support.script().isEmpty());
+
+		// an empty or non-numeric roomId leaves no room
+		Robolectric.buildActivity(AppActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mjmj://alaxzmj?roomId=abc"))).setup();
+		MagicWindowSDK.getMLink().router(Uri.parse("mjmj://hall?roomId="));
+		assertEquals(0, AppActivity.getWxRoomId());
 	}
 
 	@Test
@@ -176,6 +182,10 @@ public class AppActivityTest {
 		assertEquals("房间 'A'\\1\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		AppActivity.getCopyLabel();
 		assertEquals(Arrays.asList("qp.event.send('getCopyLabel','房间 \\'A\\'\\\\1\\n');"), Support.script());
+
+		clipboard.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("mjmj://alaxzmj?roomId=7")));
+		AppActivity.getCopyLabel();
+		assertEquals(1, Support.script().size());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -230,6 +231,16 @@ public class GameLinkTest {
 		invoke(3, 0, oss.domain() + "^_^voices^_^key1^_^secret1", null, null);
 		invoke(5, 4, "voice9", new File(activity.getCacheDir(), "none").getPath(), "d");
 		assertTrue(event("8 code=265 tag=4").contains("http failed. 404"));
+
+		// a recording whose file cannot be opened still releases the microphone
+		List<AudioRecord> mics = new CopyOnWriteArrayList<>();
+		ShadowAudioRecord.setSourceProvider(record -> {
+			mics.add(record);
+			return new ShadowAudioRecord.AudioRecordSource() {};
+		});
+		invoke(0, 0, "/no/such/dir/", null, "r");
+		event("2 ");
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, mics.get(0).getState());
 	}
 
 	@Test
@@ -254,6 +265,10 @@ public class GameLinkTest {
 		assertEquals("event type=9 code=403 tag=2 path=a=1 msg=no seat key=p2", event("9 code=403"));
 		invoke(6, 3, base + "/text?a=1", "h=v", "p3");
 		assertEquals("event type=9 code=1 tag=3 path=a=1 msg=parse json failed key=p3", event("9 code=1 tag=3"));
+		invoke(6, 5, base + "/ok", "", "p5");
+		assertEquals("event type=9 code=0 tag=5 path= msg={\"status\":200,\"echo\":\"|null\"} key=p5", event("9 code=0 tag=5"));
+		invoke(6, 6, base + "/ok?a=&b=2", "h=", "p6");
+		assertEquals("event type=9 code=0 tag=6 path=a=&b=2 msg={\"status\":200,\"echo\":\"a=&b=2|\"} key=p6", event("9 code=0 tag=6"));
 		game.stop(0);
 		invoke(6, 4, base + "/ok?a=1", "h=v", "p4");
 		event("9 code=1 tag=4");
