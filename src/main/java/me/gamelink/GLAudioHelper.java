@@ -11,7 +11,7 @@ final public class GLAudioHelper {
      * Returns loudness in 0..1: RMS in dBFS, shifted by 40 and divided by 40, so -40 dB or quieter
      * gives 0 and 0 dB gives 1.
      */
-    public static double caculateRMS(short[] pcm) {
+    public static double calculateRMS(short[] pcm) {
 
         double sum = 0;
         double amplitude = 0;

@@ -169,7 +169,7 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
                 byte[] buffer = new byte[41];
                 System.arraycopy(data, index, buffer, 0, buffer.length);
                 short[] pcmBuffer = decode(buffer);
-                float volume = (float)GLAudioHelper.caculateRMS(pcmBuffer);
+                float volume = (float)GLAudioHelper.calculateRMS(pcmBuffer);
 
                 accessVolume(cnt - 1, volume);
 

@@ -177,7 +177,7 @@ public class GLAudioRecordTask extends Thread {
                     consumeLength += buffer.length;
 
                     // notify recording state
-                    updateRecordingState((float)GLAudioHelper.caculateRMS(buffer), frameCnt * 20);
+                    updateRecordingState((float)GLAudioHelper.calculateRMS(buffer), frameCnt * 20);
 
                     // 1500 frames of 20 ms caps a recording at 30 seconds.
                     if (frameCnt >= 1500 || shouldStop()) {

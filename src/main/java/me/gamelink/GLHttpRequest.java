@@ -427,7 +427,7 @@ public class GLHttpRequest {
         /**
          * Setting a non-empty path turns the request into a download with the longer read timeout.
          */
-        public Builder downlaod(String saveFile) {
+        public Builder download(String saveFile) {
 
             this.mDownloadFile = saveFile;
             return this;

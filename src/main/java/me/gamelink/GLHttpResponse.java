@@ -29,7 +29,7 @@ public class GLHttpResponse {
     /**
      * Returns null for an empty or null body, and for text that is not a JSON object.
      */
-    public JSONObject getResonponseAsJSON() {
+    public JSONObject getResponseAsJSON() {
         if (TextUtils.isEmpty(mResponseString)) {
             return null;
         }

@@ -211,7 +211,7 @@ public final class GameLink {
     // failure, and any other code is the server's status with its "des" text.
     builder.addUserInfo("tag", tag).addUserInfo("ukey", uKey).build().submit(new GLHttpRequest.Callback() {
       public void onSuccess(GLHttpRequest request, GLHttpResponse response) {
-        JSONObject json = response.getResonponseAsJSON();
+        JSONObject json = response.getResponseAsJSON();
         if (json == null) {
           GameLink.this.dispatchEvent(9, 1L, tag, query, "parse json failed", uKey);
         } else {

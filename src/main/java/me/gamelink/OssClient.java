@@ -75,7 +75,7 @@ public class OssClient {
   public void downloadFile(final String objId, final String localPath, final long tag, final String uKey) {
     String url = String.format("%s/%s", this.mDomain, objId);
     new GLHttpRequest.Builder().get(url)
-            .downlaod(localPath)
+            .download(localPath)
             .addUserInfo("ukey", uKey)
             .addUserInfo("fileId", objId)
             .addUserInfo("tag", tag)

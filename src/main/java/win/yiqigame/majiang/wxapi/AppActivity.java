@@ -107,7 +107,7 @@ public class AppActivity extends Cocos2dxActivity {
 	    PluginWrapper.init(this);
 	}
 	
-    private void accquireLocation(){
+    private void acquireLocation(){
     	YQGLocationMgr.getInstance().startLocation();
     }
     
@@ -130,7 +130,7 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				Log.i(mTag,"startLocation:" + isLocationEnabled());
 				if(isLocationEnabled() == 1)
-					app.accquireLocation();
+					app.acquireLocation();
 			}
 		});
     }

@@ -104,7 +104,7 @@ public class GameLinkTest {
 		for (int i = 0; i < pcm.length; i++) {
 			pcm[i] = samples.get(i);
 		}
-		return GLAudioHelper.caculateRMS(pcm);
+		return GLAudioHelper.calculateRMS(pcm);
 	}
 
 	/** Records until the game asks to stop; answers the recorded file's path. */
@@ -277,10 +277,10 @@ public class GameLinkTest {
 	@Test
 	public void loudnessSpansSilenceToFullScale() {
 		short[] pcm = new short[320];
-		assertEquals(0.0, GLAudioHelper.caculateRMS(pcm), 0);
+		assertEquals(0.0, GLAudioHelper.calculateRMS(pcm), 0);
 		Arrays.fill(pcm, (short) 3277);
-		assertEquals(0.5, GLAudioHelper.caculateRMS(pcm), 1e-3);
+		assertEquals(0.5, GLAudioHelper.calculateRMS(pcm), 1e-3);
 		Arrays.fill(pcm, Short.MIN_VALUE);
-		assertEquals(1.0, GLAudioHelper.caculateRMS(pcm), 0);
+		assertEquals(1.0, GLAudioHelper.calculateRMS(pcm), 0);
 	}
 }
