@@ -39,7 +39,7 @@ public class GLAudioRecordTask extends Thread {
 
     private native void initEncoder();
 
-    private native byte[] encode(short[] encoded);
+    private native byte[] encode(short[] pcm);
 
     private native void destroyEncoder();
 
@@ -134,20 +134,20 @@ public class GLAudioRecordTask extends Thread {
             }
         }
 
-        short[] rightShortFrameBuffer = new short[320];
+        short[] pcmFrameBuffer = new short[320];
         int readCnt = 0;
         int prefixLength = 0;
-        short[] pcmConSumeShorts = null;
+        short[] pcmConsumeShorts = null;
         int consumeLength = 0;
 
         try {
             // Reads fill the buffer after the leftover samples, so frames always start on a
             // 320-sample boundary.
-            while ((readCnt = mRecorder.read(rightShortFrameBuffer, prefixLength, (rightShortFrameBuffer.length - prefixLength))) > 0) {
+            while ((readCnt = mRecorder.read(pcmFrameBuffer, prefixLength, (pcmFrameBuffer.length - prefixLength))) > 0) {
 
                 readCnt += prefixLength;
-                pcmConSumeShorts = new short[readCnt];
-                System.arraycopy(rightShortFrameBuffer, 0, pcmConSumeShorts, 0, pcmConSumeShorts.length);
+                pcmConsumeShorts = new short[readCnt];
+                System.arraycopy(pcmFrameBuffer, 0, pcmConsumeShorts, 0, pcmConsumeShorts.length);
 
                 consumeLength = 0;
 
@@ -157,7 +157,7 @@ public class GLAudioRecordTask extends Thread {
                 short[] buffer = null;
                 while ((readCnt - consumeLength) >= 320) {
                     buffer = new short[320];
-                    System.arraycopy(pcmConSumeShorts, consumeLength, buffer, 0, buffer.length);
+                    System.arraycopy(pcmConsumeShorts, consumeLength, buffer, 0, buffer.length);
 
                     byte[] bytesBuffer = shortArrayToByteArray(buffer);
 
@@ -197,7 +197,7 @@ public class GLAudioRecordTask extends Thread {
                 prefixLength = readCnt - consumeLength;
                 if (prefixLength > 0)
                 {
-                    System.arraycopy(pcmConSumeShorts, consumeLength, rightShortFrameBuffer, 0, prefixLength);
+                    System.arraycopy(pcmConsumeShorts, consumeLength, pcmFrameBuffer, 0, prefixLength);
                 }
 
                 if (frameCnt >= 1500 || shouldStop()) {

@@ -45,7 +45,7 @@ public class GLHttpRequest {
      * A shared cached pool serves every request, so concurrent requests each get their own thread.
      */
     private static ExecutorService executor = Executors.newCachedThreadPool();
-    private static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
@@ -100,9 +100,9 @@ public class GLHttpRequest {
                 // hostname check, so certificates and hostnames are still checked as normal.
                 if (url.getProtocol().equalsIgnoreCase("https") && mAllowInvalidCertificates) {
                     SSLContext sc = SSLContext.getInstance("TLS");
-                    sc.init(null, new TrustManager[]{new TrustAllManager()}, null);
+                    sc.init(null, new TrustManager[]{new DefaultTrustManager()}, null);
                     ((HttpsURLConnection) mConnection).setSSLSocketFactory(sc.getSocketFactory());
-                    ((HttpsURLConnection) mConnection).setHostnameVerifier(DO_NOT_VERIFY);
+                    ((HttpsURLConnection) mConnection).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                 }
 
                 mConnection.setRequestMethod(mMethod);
@@ -451,14 +451,14 @@ public class GLHttpRequest {
         public void onFailure(GLHttpRequest request, Throwable e);
     }
 
-    private static class TrustAllManager implements X509TrustManager {
+    private static class DefaultTrustManager implements X509TrustManager {
         private final X509TrustManager mDefault;
 
         /**
          * Picks the first X509TrustManager from the platform default factory built over the system
          * key store, and fails construction if there is none.
          */
-        TrustAllManager() throws GeneralSecurityException {
+        DefaultTrustManager() throws GeneralSecurityException {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore) null);
             X509TrustManager found = null;

@@ -38,7 +38,7 @@ public class GLSpeechRecognizer {
 
     private SpeechRecognizer mSpeechRecognizer = null;
     private InitListener mInitListener;
-    private GameLink apiist = GameLink.getInstance();
+    private GameLink gameLink = GameLink.getInstance();
 
     // Partial recognition results keyed by their "sn", in arrival order
     private HashMap<String, String> mIatResults = new LinkedHashMap<String, String>();
@@ -139,8 +139,8 @@ public class GLSpeechRecognizer {
             }
         };
 
-        SpeechUtility.createUtility(apiist.getContext(), "appid=" + sdkKey);
-        this.mSpeechRecognizer = SpeechRecognizer.createRecognizer(apiist.getContext(), mInitListener);
+        SpeechUtility.createUtility(gameLink.getContext(), "appid=" + sdkKey);
+        this.mSpeechRecognizer = SpeechRecognizer.createRecognizer(gameLink.getContext(), mInitListener);
         setParam();
     }
 
