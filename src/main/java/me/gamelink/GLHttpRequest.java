@@ -134,7 +134,7 @@ public class GLHttpRequest {
                 // Only exactly 200 counts as success. Any other code, including 201 or 204,
                 // surfaces as a RuntimeException that reaches the callback's onFailure as an
                 // ExecutionException cause.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     // The unread answer is dropped and its socket closed.
                     mConnection.disconnect();
                     throw new RuntimeException("http failed. " + responseCode);

@@ -187,7 +187,7 @@ public final class GameLink {
   private void launchHttpRequestTask(long tag, String params, String header, String uKey) {
     String[] urlParts = params.split("\\?");
     String url = urlParts[0];
-    GLHttpRequest.Builder builder = (new GLHttpRequest.Builder()).post(url);
+    GLHttpRequest.Builder builder = new GLHttpRequest.Builder().post(url);
     // A URL without a query has no params; an empty pair is skipped and "k=" gives an empty value.
     String query = urlParts.length > 1 ? urlParts[1] : "";
 
@@ -213,14 +213,14 @@ public final class GameLink {
       public void onSuccess(GLHttpRequest request, GLHttpResponse response) {
         JSONObject json = response.getResponseAsJSON();
         if (json == null) {
-          GameLink.this.dispatchEvent(9, 1L, tag, query, "parse json failed", uKey);
+          dispatchEvent(9, 1L, tag, query, "parse json failed", uKey);
         } else {
           int code = json.optInt("status");
           if (code == 200) {
-            GameLink.this.dispatchEvent(9, 0L, tag, query, response.getResponseString(), uKey);
+            dispatchEvent(9, 0L, tag, query, response.getResponseString(), uKey);
           } else {
             String errorMsg = json.optString("des");
-            GameLink.this.dispatchEvent(9, (long)code, tag, query, errorMsg, uKey);
+            dispatchEvent(9, code, tag, query, errorMsg, uKey);
           }
         }
 
@@ -229,7 +229,7 @@ public final class GameLink {
       public void onFailure(GLHttpRequest request, Throwable error) {
         // Falls back to an empty message so the native call never gets a null string.
         String value = error != null && error.getMessage() != null ? error.getMessage() : "";
-        GameLink.this.dispatchEvent(9, 1L, tag, query, value, uKey);
+        dispatchEvent(9, 1L, tag, query, value, uKey);
       }
     });
   }
