@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,6 +15,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -120,7 +122,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
     
     public static void openLocationSetting(){
-    	Intent myIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+    	Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
     	app.startActivity(myIntent);    	
     }   
     
@@ -182,7 +184,7 @@ public class AppActivity extends Cocos2dxActivity {
 	            	 app.runOnGLThread(new Runnable() {
 	         			@Override
 	         			public void run() {
-	         				org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge.evalString("qp.event.send('wxEnterRoom', {roomId:" + wxRoomId +"});");
+	         				Cocos2dxJavascriptJavaBridge.evalString("qp.event.send('wxEnterRoom', {roomId:" + wxRoomId +"});");
 	         			}
 	         		 });
             	}
@@ -206,7 +208,7 @@ public class AppActivity extends Cocos2dxActivity {
 		            app.runOnGLThread(new Runnable() {
 		         			@Override
 		         			public void run() {
-		         				org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge.evalString("qp.event.send('wxEnterRoom', {roomId:" + wxRoomId +"});");
+		         				Cocos2dxJavascriptJavaBridge.evalString("qp.event.send('wxEnterRoom', {roomId:" + wxRoomId +"});");
 		         			}
 		         	});
 	           	}
@@ -285,7 +287,7 @@ public class AppActivity extends Cocos2dxActivity {
 		    		app.runOnGLThread(new Runnable() {
 		    			@Override
 		    			public void run() {
-		    				org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge.evalString("qp.event.send('wxLoginResult', {'result':'-1', 'code':'500'});");
+		    				Cocos2dxJavascriptJavaBridge.evalString("qp.event.send('wxLoginResult', {'result':'-1', 'code':'500'});");
 		    			}
 		    		});
 		    	}
@@ -308,8 +310,8 @@ public class AppActivity extends Cocos2dxActivity {
 		});
     }
     
-    private void LineLoginRes(Intent dd) {
-    	LineLoginResult result = LineLoginApi.getLoginResultFromIntent(dd);
+    private void LineLoginRes(Intent data) {
+    	LineLoginResult result = LineLoginApi.getLoginResultFromIntent(data);
         switch (result.getResponseCode()) {
         case SUCCESS:
         	System.out.println("result.toString():" + result.toString());
@@ -362,7 +364,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent dd) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Line login results are consumed here and never reach super or PluginWrapper. All other
     	// request codes go to both, in that order.
     	if (requestCode == REQUEST_CODE) {
@@ -370,13 +372,13 @@ public class AppActivity extends Cocos2dxActivity {
 			app.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					app.LineLoginRes(dd);
+					app.LineLoginRes(data);
 				}
 			});
 			return;
          } 
-    	super.onActivityResult(requestCode, resultCode, dd);
-    	PluginWrapper.onActivityResult(requestCode, resultCode, dd);
+    	super.onActivityResult(requestCode, resultCode, data);
+    	PluginWrapper.onActivityResult(requestCode, resultCode, data);
     }
     
     //复制到手机剪切板 
@@ -384,7 +386,7 @@ public class AppActivity extends Cocos2dxActivity {
 	public static void copyLabel(final String text){
     	 Runnable runnable = new Runnable() {
     		    public void run() {
-    		     ClipboardManager clipboard = (ClipboardManager)app.getSystemService(app.CLIPBOARD_SERVICE);
+    		     ClipboardManager clipboard = (ClipboardManager)app.getSystemService(Context.CLIPBOARD_SERVICE);
     		     ClipData clip = ClipData.newPlainText("Label", text);
     		     clipboard.setPrimaryClip(clip); 
     		    }
@@ -398,7 +400,7 @@ public class AppActivity extends Cocos2dxActivity {
     	 app.runOnUiThread(new Runnable() {
  			@Override
  			public void run() {
- 				ClipboardManager clipboard     = (ClipboardManager)app.getSystemService(app.CLIPBOARD_SERVICE);
+ 				ClipboardManager clipboard     = (ClipboardManager)app.getSystemService(Context.CLIPBOARD_SERVICE);
  				ClipData clip = clipboard.getPrimaryClip();
  				if(clip==null){
  					return;
@@ -451,10 +453,10 @@ public class AppActivity extends Cocos2dxActivity {
 				    req.scene = flag;
 			        app.wxApi.sendReq(req);
 				} else{
-					  WXTextObject webpage = new WXTextObject();
-					  webpage.text = title +  desc;
+					  WXTextObject textObject = new WXTextObject();
+					  textObject.text = title +  desc;
 					  WXMediaMessage msg = new WXMediaMessage();
-					  msg.mediaObject = webpage;
+					  msg.mediaObject = textObject;
 					  msg.description = title +  desc;
 					  Req req = new Req();
 					  req.transaction = app.buildTransaction("text");
@@ -468,7 +470,7 @@ public class AppActivity extends Cocos2dxActivity {
     
     public static boolean getLineAppInstalled(){
 	    try{
-	    	app.getPackageManager().getApplicationInfo("jp.naver.line.android", 8192);
+	    	app.getPackageManager().getApplicationInfo("jp.naver.line.android", PackageManager.GET_UNINSTALLED_PACKAGES);
 	    	return true;
 	    }catch(Exception e){
 	    	return false;
@@ -479,7 +481,7 @@ public class AppActivity extends Cocos2dxActivity {
         app.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-		    	boolean installed = app.getLineAppInstalled();
+		    	boolean installed = getLineAppInstalled();
 			    if(!installed){
 			    	Toast.makeText(app, "No Installed Line！！", Toast.LENGTH_SHORT).show(); 
 			    	return;
@@ -487,7 +489,7 @@ public class AppActivity extends Cocos2dxActivity {
 			    
 			    
 			    Intent intent = new Intent();
-			    intent.setAction("android.intent.action.SEND");
+			    intent.setAction(Intent.ACTION_SEND);
 			    intent.setType("text/plain");
 			    // Send targets are searched for a Line package. If none matches, the intent stays
 			    // unaddressed and the chooser lists every text share target.
@@ -665,9 +667,9 @@ public class AppActivity extends Cocos2dxActivity {
     		// The bitmap is inserted into MediaStore so a content Uri can be handed to another app
     		// as EXTRA_STREAM.
     		String url = MediaStore.Images.Media.insertImage(app.getContentResolver(), bmp, null, null);
-    		Uri STREAM = Uri.parse(url);
+    		Uri stream = Uri.parse(url);
     		Intent intent = new Intent();
-    		intent.setAction("android.intent.action.SEND");
+    		intent.setAction(Intent.ACTION_SEND);
     		intent.setType("image/jpeg");
     		List<ResolveInfo> launchables = app.getPackageManager().queryIntentActivities(intent, 0);
     		if(!launchables.isEmpty()){
@@ -676,7 +678,7 @@ public class AppActivity extends Cocos2dxActivity {
     						.contains("jp.naver.line.android")
     						|| info.activityInfo.name.toLowerCase()
     						.contains("jp.naver.line.android")) {
-    					intent.putExtra(Intent.EXTRA_STREAM, STREAM);
+    					intent.putExtra(Intent.EXTRA_STREAM, stream);
     					intent.setPackage(info.activityInfo.packageName);
     					break;
     				}
@@ -725,7 +727,7 @@ public class AppActivity extends Cocos2dxActivity {
         app.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-			    boolean installed = app.getLineAppInstalled();
+			    boolean installed = getLineAppInstalled();
 			    if(!installed){
 			    	Toast.makeText(app, "No Installed Line！！", Toast.LENGTH_SHORT).show(); 
 			    	return;
@@ -764,7 +766,7 @@ public class AppActivity extends Cocos2dxActivity {
         	AlertDialog.Builder builder = new AlertDialog.Builder(this); 
         	builder.setMessage(R.string.tc_tx_content);  
         	builder.setTitle(R.string.tc_txts);  
-           	builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {  
+           	builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {  
         		public void onClick(DialogInterface dialog, int which) {  
         			dialog.dismiss();  
         			Session.onKillProcess();
@@ -774,7 +776,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 
         	});  
-        	builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {  
+        	builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {  
         		public void onClick(DialogInterface dialog, int which) {
         			dialog.dismiss();  
         		}  
